@@ -95,6 +95,7 @@ class KSFeedPagerFragment : KSFragment(), ViewPager.OnPageChangeListener, TabLay
 
         pagerAdapter = FeedPagerAdapter(this, mRootActivity!!, mRootActivity!!.applicationContext)
         viewPager.adapter = pagerAdapter
+        tabLayout.setupWithViewPager(viewPager)
         viewPager.addOnPageChangeListener(this)
 
         // The pager adapter and the tab visibility are filled from a snapshot of the live query,
@@ -269,10 +270,11 @@ class KSFeedPagerFragment : KSFragment(), ViewPager.OnPageChangeListener, TabLay
 
     override fun onDestroyView() {
 
-        // GDPR views were added to the parent in onViewCreated and are removed here before the
-        // view goes away.
-        if (requireView().parent is ViewGroup) {
-            GDPRUtils.removeView(requireView().parent as ViewGroup)
+        // GDPR views were added to the parent in onViewCreated and are removed here. The fragment
+        // manager has already taken the view out of that parent, the activity's container.
+        val parent = requireView().parent ?: rootActivity.findViewById(R.id.container)
+        if (parent is ViewGroup) {
+            GDPRUtils.removeView(parent)
         }
 
         // clear() is used instead of dispose(), so the same container can take new subscriptions

@@ -293,6 +293,7 @@ class ArticleFragment : KSFragment() {
         @JavascriptInterface
         fun clickSubscribe() {
             rootActivity.runOnUiThread {
+                contentShown = false
                 requireBinding().screenArticleFragmentWebview.loadUrl(rootActivity.appConfiguration.rssGetSubscribeUrl())
                 releaseMenu()
             }
