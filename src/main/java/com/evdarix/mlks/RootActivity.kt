@@ -24,12 +24,16 @@ class RootActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.root_activity)
         trackingManager.onCreate(this, ksEvents.cast(Any::class.java))
-        supportFragmentManager.addOnBackStackChangedListener {
-            supportActionBar?.setDisplayHomeAsUpEnabled(supportFragmentManager.backStackEntryCount > 0)
-        }
+        // Also once here: a recreated activity restores its back stack without a change to listen to.
+        supportFragmentManager.addOnBackStackChangedListener { showUpButton() }
+        showUpButton()
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction().add(R.id.container, KSFeedPagerFragment()).commit()
         }
+    }
+
+    private fun showUpButton() {
+        supportActionBar?.setDisplayHomeAsUpEnabled(supportFragmentManager.backStackEntryCount > 0)
     }
 
     fun openArticle(article: KCFeedArticle) {

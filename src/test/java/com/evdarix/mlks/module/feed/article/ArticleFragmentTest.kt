@@ -11,6 +11,7 @@ import com.evdarix.mlks.KSTestBase
 import com.evdarix.mlks.R
 import com.evdarix.mlks.RootActivity
 import com.evdarix.mlks.WebActivity
+import com.evdarix.mlks.module.feed.KSFeedPagerFragment
 import io.realm.Realm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -114,6 +115,8 @@ class ArticleFragmentTest : KSTestBase() {
         idle()
         assertTrue(shown(activity) is ArticleFragment)
         assertTrue(html(activity).contains("Title 1"))
+        home(activity)
+        assertTrue(shown(activity) is KSFeedPagerFragment)
     }
 
     @Test
