@@ -1,8 +1,8 @@
 /*
  * In-memory stand-in for the Realm database, which has no build that runs off a device: one store for
  * the process, whose objects are the managed ones; fields are read by reflection; a change becomes
- * visible to queries and listeners when executeTransaction commits. No rollback, no thread
- * confinement, nothing kept across processes.
+ * visible to queries and listeners when executeTransaction commits. Results are observed only on
+ * the thread that made them. No rollback, nothing kept across processes.
  */
 package io.realm
 

@@ -22,6 +22,8 @@ abstract class RealmObject {
             handler?.post(run) ?: run.run()
         }
     }
+
+    fun removeAllChangeListeners() = listeners.clear()
 }
 
 fun interface RealmObjectChangeListener<T : RealmObject> {

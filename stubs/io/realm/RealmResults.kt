@@ -9,6 +9,7 @@ class RealmResults<E : RealmObject> internal constructor(private val query: Real
     private var items = query.evaluate()
     private var version = Realm.version
     private val listeners = mutableListOf<() -> Unit>()
+    private val thread = Thread.currentThread()
 
     private fun current(): List<E> = synchronized(Realm.lock) {
         if (version != Realm.version) {
@@ -28,6 +29,7 @@ class RealmResults<E : RealmObject> internal constructor(private val query: Real
 
     /** Emits the results when subscribed and after each commit that changes them. */
     fun asChangesetObservable(): Observable<CollectionChange<RealmResults<E>>> = Observable.create { emitter ->
+        check(Thread.currentThread() == thread) { "Realm access from incorrect thread." }
         val listener = { emitter.onNext(CollectionChange(this)) }
         synchronized(Realm.lock) {
             listeners.add(listener)

@@ -19,11 +19,8 @@ import com.evdarix.mlks.core.KSApplication
 import com.evdarix.mlks.core.events.KSEvent
 import com.evdarix.mlks.module.feed.KSFeedPagerFragment
 import com.evdarix.mlks.module.feed.article.ArticleFragment
-import io.reactivex.plugins.RxJavaPlugins
-import io.reactivex.schedulers.Schedulers
 import io.realm.Realm
 import io.realm.RealmObject
-import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.fakes.RoboMenuItem
 
-/** The app as Robolectric starts it, on an emptied database, with io work run in place. */
+/** The app as Robolectric starts it, on an emptied database. */
 @RunWith(RobolectricTestRunner::class)
 abstract class KSTestBase {
 
@@ -42,7 +39,6 @@ abstract class KSTestBase {
 
     @Before
     fun emptyDatabase() {
-        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
         KSFeedPagerFragment.CURRENT_FEED_POSITION = 0
         Realm.getDefaultInstance().executeTransaction { realm ->
             realm.where(KCMember::class.java).findAll().deleteAllFromRealm()
@@ -52,9 +48,6 @@ abstract class KSTestBase {
             realm.where(KCFeedArticle::class.java).findAll().deleteAllFromRealm()
         }
     }
-
-    @After
-    fun resetRx() = RxJavaPlugins.reset()
 
     fun save(vararg objects: RealmObject) =
         Realm.getDefaultInstance().executeTransaction { realm -> objects.forEach { realm.copyToRealmOrUpdate(it) } }

@@ -21,7 +21,6 @@ import com.evdarix.mlks.utils.GDPRUtils
 import com.evdarix.mlks.utils.ViewUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
-import io.reactivex.schedulers.Schedulers
 import io.realm.Realm
 import io.realm.RealmResults
 import io.realm.Sort
@@ -89,8 +88,6 @@ class KSFeedPagerFragment : KSFragment(), ViewPager.OnPageChangeListener, TabLay
         progressBar = view.findViewById(R.id.progressLoading)
         tabLayout = view.findViewById(R.id.tablayout)
 
-        tabLayout.addOnTabSelectedListener(this)
-
         ViewUtils.setIndterminateProgressColor(progressBar, ContextCompat.getColor(mRootActivity!!, R.color.theme_primary))
 
         pagerAdapter = FeedPagerAdapter(this, mRootActivity!!, mRootActivity!!.applicationContext)
@@ -105,6 +102,10 @@ class KSFeedPagerFragment : KSFragment(), ViewPager.OnPageChangeListener, TabLay
 
             pagerAdapter.setFeeds(feeds)
         }
+
+        // Added once the tabs are filled, so the first tab that they select is not posted here; the
+        // first feed is posted in onViewCreated.
+        tabLayout.addOnTabSelectedListener(this)
 
         return view
     }
@@ -145,10 +146,10 @@ class KSFeedPagerFragment : KSFragment(), ViewPager.OnPageChangeListener, TabLay
 
     private fun observeFeeds(initialFeeds: List<KCFeed>) {
 
-        // The Realm query is observed on the io scheduler, and results are delivered on the main
-        // thread because they update views.
+        // The Realm query is observed on the main thread, where it was opened, and results are
+        // delivered there because they update views.
         val disposable = feeds.asChangesetObservable()
-            .subscribeOn(Schedulers.io())
+            .subscribeOn(AndroidSchedulers.mainThread())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ collection ->
 
@@ -191,7 +192,7 @@ class KSFeedPagerFragment : KSFragment(), ViewPager.OnPageChangeListener, TabLay
 
     override fun onTabSelected(tab: TabLayout.Tab?) {
         tab?.let { t ->
-            if (t.position > 0 && t.position < pagerAdapter.getFeeds().size) {
+            if (t.position >= 0 && t.position < pagerAdapter.getFeeds().size) {
                 pagerAdapter.getFeeds()[t.position].let {
                     postRssFeedEvent(it)
                 }

@@ -93,8 +93,9 @@ class KSFeedPagerFragmentTest : KSTestBase() {
         dependencies.trackingManager.addService(service)
         val controller = launch()
         tabs(controller.get()).getTabAt(2)!!.select()
+        tabs(controller.get()).getTabAt(0)!!.select()
         controller.pause().stop()
         tabs(controller.get()).getTabAt(1)!!.select()
-        assertEquals(listOf("event a", "event c"), service.calls.filter { it.startsWith("event") })
+        assertEquals(listOf("event a", "event c", "event a"), service.calls.filter { it.startsWith("event") })
     }
 }

@@ -51,8 +51,12 @@ class ArticleFragment : KSFragment() {
 
         val article = Utils.getRealmInstance().where(KCFeedArticle::class.java).equalTo("mid", articleMid).findFirst()
 
-        if (article == null) activity?.onBackPressed()
-        this.article = article!!
+        // The fragment manager is running this fragment's transaction, so going back is queued.
+        if (article == null) {
+            parentFragmentManager.popBackStack()
+            return
+        }
+        this.article = article
 
         article.addChangeListener { article1: KCFeedArticle?, changeSet: ObjectChangeSet? ->
             if (changeSet?.isFieldChanged("content") == true) {
@@ -84,6 +88,7 @@ class ArticleFragment : KSFragment() {
     }
 
     override fun onDestroy() {
+        if (::article.isInitialized) article.removeAllChangeListeners()
         releaseMenu()
         super.onDestroy()
     }
@@ -123,6 +128,7 @@ class ArticleFragment : KSFragment() {
     @SuppressLint("SetJavaScriptEnabled")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (!::article.isInitialized) return
         rootActivity.title = article.feed?.title ?: "Article"
         val cookieManager = CookieManager.getInstance()
         cookieManager.setAcceptThirdPartyCookies(requireBinding().screenArticleFragmentWebview, true)

@@ -66,6 +66,15 @@ class ArticleFragmentTest : KSTestBase() {
     }
 
     @Test
+    fun anArticleNoLongerStoredGoesBack() {
+        save(feed("a", 0))
+        controller = launch()
+        activity.openArticle(article("gone", feed("a", 0)))
+        idle()
+        assertTrue(shown(activity) is KSFeedPagerFragment)
+    }
+
+    @Test
     fun shareStartsAChooserWithTitleAndLink() {
         open()
         val menu = activity.findViewById<Toolbar>(androidx.appcompat.R.id.action_bar).menu

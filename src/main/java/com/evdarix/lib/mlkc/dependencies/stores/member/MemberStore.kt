@@ -42,13 +42,15 @@ internal class MemberStore(
     private val syncIntervalMs = 1000L * 60L * 60L
 
     override fun observeOnConnectedMemberChanges(): Observable<KCMember> {
-        // The Realm instance here is never closed, so it stays open while the observable is in
-        // use.
-        return Utils.getRealmInstance()
+        // The Realm instance stays open while the observable is in use, and is closed when it ends
+        // or is disposed.
+        val realm = Utils.getRealmInstance()
+        return realm
             .getConnectedMembersQuery()
             .findAll()
             .asChangesetObservable()
             .map { it.toConnectedMember() }
+            .doFinally { realm.close() }
     }
 
     override fun getConnectedMember(): Maybe<KCMember> {
