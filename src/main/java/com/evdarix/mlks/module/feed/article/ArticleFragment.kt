@@ -58,7 +58,7 @@ class ArticleFragment : KSFragment() {
         }
         this.article = article
 
-        article.addChangeListener { article1: KCFeedArticle?, changeSet: ObjectChangeSet? ->
+        article.addChangeListener { _: KCFeedArticle?, changeSet: ObjectChangeSet? ->
             if (changeSet?.isFieldChanged("content") == true) {
                 loadArticleHtml()
             }
@@ -267,21 +267,16 @@ class ArticleFragment : KSFragment() {
     inner class WebClient : WebViewClient() {
 
         fun cleanUrl(url: String): String {
-            var url1 = url
-            url1 = url1.replace("about:/", "").replace("%22", "")
-            return url1
+            return url.replace("about:/", "").replace("%22", "")
         }
 
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-            var url1 = url
-            url1 = cleanUrl(url1)
-            openUrl(url1)
+            openUrl(cleanUrl(url))
             return true
         }
 
         override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-            var stringUrl = request.url.toString()
-            stringUrl = cleanUrl(stringUrl)
+            val stringUrl = cleanUrl(request.url.toString())
             if (!stringUrl.contains("player.vimeo")) openUrl(stringUrl)
             return true
         }
