@@ -190,8 +190,8 @@ internal class MemberStore(
 
         // Makes the saved member the only main member; other members lose isMainMember but keep
         // their isAuthenticated value.
-        val realm = where(KCMember::class.java).findAll()
-        for (m in realm) {
+        val members = where(KCMember::class.java).findAll()
+        for (m in members) {
             if (m.mid == member.mid) {
                 m.isMainMember = true
                 m.isAuthenticated = true
@@ -200,7 +200,7 @@ internal class MemberStore(
                 m.isMainMember = false
             }
         }
-        copyToRealmOrUpdate(realm)
+        copyToRealmOrUpdate(members)
     }
 
     private fun CollectionChange<RealmResults<KCMember>>.toConnectedMember(): KCMember {
