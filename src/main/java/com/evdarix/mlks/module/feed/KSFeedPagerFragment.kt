@@ -251,9 +251,7 @@ class KSFeedPagerFragment : KSFragment(), ViewPager.OnPageChangeListener, TabLay
      */
     private fun postRssFeedEvent(feed: KCFeed?) {
         feed?.let {
-            KSEvent(KSEvent.Event.RSS_FEED, hashMapOf("KCFeed" to it)).let { kSEvent ->
-                rootActivity.ksEvents.onNext(kSEvent)
-            }
+            rootActivity.ksEvents.onNext(KSEvent(KSEvent.Event.RSS_FEED, hashMapOf("KCFeed" to it)))
         }
     }
 
